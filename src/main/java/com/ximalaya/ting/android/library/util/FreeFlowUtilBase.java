@@ -73,7 +73,7 @@ public class FreeFlowUtilBase
 
 	            //设置代理信息。
 	            String sKey = APPKEY + ":" + KEY;
-	            String sEncode = Base64.encodeToString(sKey.getBytes(), Base64.DEFAULT);
+	            String sEncode = Base64.encodeToString(sKey.getBytes(), Base64.NO_WRAP);
 	            // Basic credentials are APPKEY and KEY joined by a colon, then Base64-encoded.
 	            urlConnection.setRequestProperty("Authorization", "Basic " + sEncode);
 	        } else {
