@@ -52,7 +52,7 @@ public class FreeFlowUtilBase
 		else if (type == ConnectivityManager.TYPE_MOBILE) 
 		{
 			String extraInfo = activeNetworkInfo.getExtraInfo();
-			if (extraInfo.contains("net"))
+			if (extraInfo != null && extraInfo.contains("net"))
 				return TYPE_NET;
 			else
 				return TYPE_WAP;

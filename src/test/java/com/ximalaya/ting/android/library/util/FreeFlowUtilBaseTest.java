@@ -60,6 +60,8 @@ public class FreeFlowUtilBaseTest {
 		assertEquals(FreeFlowUtilBase.TYPE_NET, FreeFlowUtilBase.getNetType());
 		network(ConnectivityManager.TYPE_MOBILE, true, "cmwap");
 		assertEquals(FreeFlowUtilBase.TYPE_WAP, FreeFlowUtilBase.getNetType());
+		network(ConnectivityManager.TYPE_MOBILE, true, null);
+		assertEquals(FreeFlowUtilBase.TYPE_WAP, FreeFlowUtilBase.getNetType());
 	}
 
 	/** Sends a request through the proxy and gives what reached host:8080. */

@@ -18,8 +18,8 @@ public class RenderThread extends Thread {
 
 	private static final int REFRESH_TIME = 100;
 
-	private boolean mStop = false;
-	private boolean mPause = false;
+	private volatile boolean mStop = false;
+	private volatile boolean mPause = false;
 	private int mLastAmpSize;
 	private WaveformView mView;
 	private WaveformController mController;
@@ -206,7 +206,12 @@ public class RenderThread extends Thread {
 	}
 
 	int getEndPos() {
-		synchronized (mAmps) {
+		List<Integer> amps = mAmps;
+		// No list before the first frame with amplitudes, so nothing is drawing either.
+		if (amps == null) {
+			return mEndPos;
+		}
+		synchronized (amps) {
 			return mEndPos;
 		}
 	}
@@ -264,8 +269,11 @@ public class RenderThread extends Thread {
 			if (mPause) {
 				synchronized (this) {
 					try {
-						// A paused thread blocks here until resumeRender or stopRender notifies.
-						wait();
+						// A paused thread blocks here until resumeRender or stopRender notifies; the
+						// flags are read again under the lock, so a notify sent just before is not lost.
+						while (mPause && !mStop) {
+							wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -173,13 +173,15 @@ public class WaveformController implements SurfaceHolder.Callback, View.OnTouchL
 					if (mCurrCutterPos < 0) {
 						mCurrCutterPos = 0;
 					}
+					// The finger keeps its offset from the cutter, and moves it only as far as it went.
+					mPreX += mCurrCutterPos - mRender.getCutterPos();
 					mRender.setCutterPos(mCurrCutterPos);
-					mPreX = mCurrCutterPos;
 					if (mCutListener != null) {
 						float progress = 0;
 						try {
-							progress = (float) mCurrCutterPos
-									/ mRender.getEndPos();
+							if (mRender.getEndPos() != 0)
+								progress = (float) mCurrCutterPos
+										/ mRender.getEndPos();
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -195,7 +197,8 @@ public class WaveformController implements SurfaceHolder.Callback, View.OnTouchL
 			if (mCutListener != null) {
 				float progress = 0;
 				try {
-					progress = (float) currPosX / mRender.getEndPos();
+					if (mRender.getEndPos() != 0)
+						progress = (float) currPosX / mRender.getEndPos();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

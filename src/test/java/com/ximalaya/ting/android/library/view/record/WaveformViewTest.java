@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,9 +93,9 @@ public class WaveformViewTest {
 	/** Waits for a whole frame drawn after this call. */
 	private void frame() throws InterruptedException {
 		int target = mPosts.get() + 2;
-		long end = SystemClock.uptimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 5000;
 		while (mPosts.get() < target) {
-			assertTrue("no frame", SystemClock.uptimeMillis() < end);
+			assertTrue("no frame", System.currentTimeMillis() < end);
 			Thread.sleep(5);
 		}
 	}
@@ -155,6 +156,11 @@ public class WaveformViewTest {
 	@Test
 	public void editDragsTheCutterWithinTheWaveform() throws Exception {
 		surface(100);
+		// no amplitudes yet: nothing to end at, and no exception
+		mController.setAmps(null);
+		mController.startEdit();
+		mController.cutFinish();
+		mController.setAmps(mAmps);
 		mController.startRecord();
 		for (int i = 0; i < 60; i++) {
 			addAmps(20);
@@ -190,10 +196,12 @@ public class WaveformViewTest {
 		touch(MotionEvent.ACTION_MOVE, 200);
 		touch(MotionEvent.ACTION_MOVE, 15);
 		touch(MotionEvent.ACTION_UP, 15);
-		assertEquals("[start 0.95, drag 0.55, drag 0.0, drag 1.0, drag 0.25, stop 0.25]",
+		// grabbed 3 px left of the cutter, which keeps that offset from the finger
+		assertEquals("[start 0.95, drag 0.55, drag 0.0, drag 1.0, drag 0.3, stop 0.25]",
 				mCalls.toString());
 		frame();
-		assertEquals(CUTTER, pixel(12, 0));
+		assertEquals(CUTTER, pixel(17, 0));
+		assertEquals(0, pixel(12, 0));
 		assertEquals(200, Color.alpha(pixel(40, 0)));
 
 		mCalls.clear();
@@ -232,6 +240,19 @@ public class WaveformViewTest {
 		Thread.sleep(300);
 		assertEquals(posts, mPosts.get());
 		mController.onResume();
+		frame();
+
+		// a resume that comes while the thread is about to wait still wakes it
+		Field field = WaveformController.class.getDeclaredField("mRender");
+		field.setAccessible(true);
+		Thread render = (Thread) field.get(mController);
+		synchronized (render) {
+			mController.onPause();
+			while (render.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(1);
+			}
+			mController.onResume();
+		}
 		frame();
 
 		mController.surfaceDestroyed(null);
