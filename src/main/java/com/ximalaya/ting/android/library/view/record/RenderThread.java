@@ -173,18 +173,16 @@ public class RenderThread extends Thread {
 	}
 
 	private void drawPlayer(Canvas canvas) {
-		List<Integer> amps;
-		amps = computeScaledAmp(true);
+		List<Integer> amps = computeScaledAmp(true);
 		if (null == amps || amps.size() == 0)
 			return;
 		int startId = 0;
 		mStartPos = 0;
 		mEndPos = 0;
-		int currentIdx = 0;
 		int len = amps.size();
 		// Bars before this index use the played color; 200 bars at progress 0.25 colour the first
 		// 50.
-		currentIdx = (int) (len * mView.getPlayerProgress());
+		int currentIdx = (int) (len * mView.getPlayerProgress());
 		for (int i = 0; i < len; i++) {
 			int left = mStartPos + (mBarWidth + mBarPadding) * i;
 			int top = mHeight - mBaseLine - amps.get(i + startId);

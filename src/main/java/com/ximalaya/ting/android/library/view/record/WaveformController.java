@@ -198,7 +198,7 @@ public class WaveformController implements SurfaceHolder.Callback, View.OnTouchL
 				float progress = 0;
 				try {
 					if (mRender.getEndPos() != 0)
-						progress = (float) currPosX / mRender.getEndPos();
+						progress = currPosX / mRender.getEndPos();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
